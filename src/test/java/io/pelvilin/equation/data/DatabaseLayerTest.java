@@ -81,8 +81,9 @@ class DatabaseLayerTest {
 
     @Test
     void alterTableAddsAColumnAndRenames() throws SQLException {
-        db.alterTable("people").addColumn(new Field("age", "INTEGER")).execute();
-        db.update("people").values(Map.of(new Field("age", "INTEGER"), 40)).where("id = 1").execute();
+        Field age = new Field("age", "INTEGER");
+        db.alterTable("people").addColumn(age).execute();
+        db.update("people").values(Map.of(age, 40)).where("id = 1").execute();
         db.alterTable("people").renameTo("persons").execute();
         assertEquals(List.of("1 Ada Paris 40", "2 Bob Rome null", "3 Cy Paris null"), all("persons"));
     }
