@@ -441,12 +441,19 @@ public class DatabaseLayer {
                 query += " LIMIT " + limit;
             }
             PreparedStatement stmt = select.getConnection().prepareStatement(query);
-            if (whereClause != null) {
-                whereClause.applyStatement(stmt, 0);
+            try {
+                if (whereClause != null) {
+                    whereClause.applyStatement(stmt, 0);
+                }
+                System.out.println(stmt.toString());
+                // The caller receives the ResultSet and reads it while the statement is still open;
+                // closing the ResultSet closes the statement too.
+                stmt.closeOnCompletion();
+                return stmt.executeQuery();
+            } catch (SQLException | RuntimeException e) {
+                stmt.close();
+                throw e;
             }
-            System.out.println(stmt.toString());
-            // The caller receives the ResultSet and reads it while the statement is still open.
-            return stmt.executeQuery();
         }
     }
 

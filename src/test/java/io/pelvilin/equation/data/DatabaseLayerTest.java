@@ -12,6 +12,7 @@ import io.pelvilin.equation.data.DatabaseLayer.Order;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -95,6 +96,16 @@ class DatabaseLayerTest {
         assertEquals(List.of("3", "2", "1"), read(db.select(List.of(id)).from("people").orderBy("id", Order.DESC).execute()));
         assertEquals(List.of(), read(db.select(List.of(id)).from("people").limit(0).execute()));
         assertEquals(List.of("Bob"), read(db.select(List.of(name)).from("people").where("id = 1").where("id = 2").execute()));
+
+        ResultSet rows = db.select(List.of(id)).from("people").execute();
+        read(rows);
+        assertTrue(rows.getStatement().isClosed());
+        PreparedStatement[] bound = new PreparedStatement[1];
+        assertThrows(Exception.class, () -> db.select(List.of(id)).from("people").where("id = ?", pstmt -> {
+            bound[0] = pstmt;
+            pstmt.setInt(2, 1);
+        }).execute());
+        assertTrue(bound[0].isClosed());
 
         Field personId = new Field("person_id", "INTEGER");
         Field pet = new Field("pet", "TEXT");
