@@ -74,8 +74,7 @@ public class DatabaseLayer {
     }
 
     public ExecutableDelete delete(String tableName) {
-        Delete delete = new Delete(connection);
-        return delete.from(tableName);
+        return new Delete(connection).from(tableName);
     }
 
     /**
